@@ -500,6 +500,9 @@ public class VpnSettings {
         putBoolean2( "reconnect_mode", value );
     }
     public void setRemoteServer(String value) { putString2("REMOTE_SERVER", value); }
+    public String getLastNotice() { return getString("LAST_NOTICE", ""); }
+    public void setLastNotice(String value) { putString2("LAST_NOTICE", value); }
+    public void setConnectionStatus(String value) { putString2("CONNECTION_STATUS", value); }
     public static Inet4Address firstIpv4(InetAddress[] addrs) {
         for (InetAddress a : addrs) {
             if (a instanceof Inet4Address) {

@@ -59,7 +59,7 @@ import tunnel.TunnelSession;
 import tunnel.TunnelVpnSettings;
 
 import util.ProcessReader;
-import util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import vpn.jx.main.logger.JxUdpStatus;
 import vpn.jx.main.tunnel.vpn.TunnelVpnService;

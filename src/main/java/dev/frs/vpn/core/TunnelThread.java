@@ -40,6 +40,9 @@ public class TunnelThread extends Thread {
                     + TimingCheck.emojiSetC
                     + "\ud83d\ude05\ud83d\ude21\ud83d\ude31\ud83d\ude02\ud83d\ude0d\ud83d\ude04\ud83d\ude0d\ud83d\ude01\ud83d\ude31\ud83d\ude18";
     public static int connectTimeoutMs = 10 * 1000, readTimeoutMs = 15 * 1000;
+    // The account check's address, a hidden string: it holds no plain text here. The host points
+    // it at the account server.
+    public static String checkUrl = "";
 
     // -----------------------------------------------------------------------------
     // Listener
