@@ -32,7 +32,7 @@ public class LogFragment extends BaseFragment {
      */
     public static int logViewMode = 3;
     private Calendar startCalendar;
-    private ArrayList<JxVPNService.LogEntry> logLines;
+    private ArrayList<JxVPNService.LogEntry> logLines = new ArrayList<>();
     private View rootView;
     public RecyclerView logRecycler;
     public LogAdapter logAdapter;

@@ -1,0 +1,126 @@
+package dev.frs.vpn;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import dev.frs.vpn.activity.MainActivity;
+import dev.frs.vpn.core.JxVPNService;
+import dev.frs.vpn.core.TunnelThread;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app as its host would: MainActivity under Robolectric, nativeLibraryDir at stubs/,
+ * the remote config and account check pointed at this machine (-Dconfig.url, -Dcheck.url), settings
+ * from -Dpref.KEY=VALUE. With -Dconnect it also presses Connect and runs the service that this asks
+ * for. Prints what the screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    // Each argument NAME=VALUE (or NAME) is taken as -DNAME=VALUE.
+    public static void main(String[] args) {
+        for (String arg : String.join(" ", args).trim().split("\\s+")) {
+            if (!arg.isEmpty()) {
+                System.setProperty(arg.split("=", 2)[0], arg.contains("=") ? arg.split("=", 2)[1] : "");
+            }
+        }
+        Result result = JUnitCore.runClasses(Start.class);
+        result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().nativeLibraryDir = new File("stubs").getAbsolutePath();
+        SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("CONFIG_URL", System.getProperty("config.url", "http://127.0.0.1:8000/config.json"));
+        // -Dpref.KEY=VALUE enters a setting, as the user would.
+        for (String name : System.getProperties().stringPropertyNames()) {
+            if (name.startsWith("pref.")) {
+                String value = System.getProperty(name);
+                if (value.equals("true") || value.equals("false")) {
+                    prefs.putBoolean(name.substring(5), Boolean.parseBoolean(value));
+                } else {
+                    prefs.putString(name.substring(5), value);
+                }
+            }
+        }
+        prefs.commit();
+        TunnelThread.checkUrl = System.getProperty("check.url", "http://127.0.0.1:8000/account.json");
+        // One service instance for binding and starting, as Android keeps it.
+        ServiceController<JxVPNService> service = Robolectric.buildService(JxVPNService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JxVPNService.class),
+                service.get().onBind(new Intent(JxVPNService.ACTION_BIND)));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        run(3000);
+        if (System.getProperty("connect") != null) {
+            activity.findViewById(R.id.connect).performClick();
+            if (shadowOf(app).getNextStartedService() != null) {
+                service.startCommand(0, 1);
+            }
+            run(8000);
+        }
+        System.out.println("Title: " + activity.getTitle());
+        print(activity.getWindow().getDecorView(), "");
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            System.out.println("Dialog:");
+            print(dialog.getWindow().getDecorView(), "");
+        }
+    }
+
+    private static void run(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    private static void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof Spinner) {
+            System.out.println(indent + "Server: " + ((Spinner) view).getSelectedItem());
+        } else if (view instanceof TextView) {
+            System.out.println(indent + ((TextView) view).getText());
+        } else if (view instanceof RecyclerView) {
+            RecyclerView.Adapter adapter = ((RecyclerView) view).getAdapter();
+            System.out.println(indent + "Log:");
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                RecyclerView.ViewHolder holder = adapter.createViewHolder((RecyclerView) view, 0);
+                adapter.bindViewHolder(holder, i);
+                System.out.println(indent + "  " + ((TextView) holder.itemView).getText());
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i), indent + " ");
+            }
+        }
+    }
+}
