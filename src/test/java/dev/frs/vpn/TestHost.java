@@ -1,0 +1,41 @@
+package dev.frs.vpn;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The host's part in tests: runs the main looper and reads the log screen. */
+public final class TestHost {
+
+    public static boolean runUntil(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+
+    public static List<String> logLines(Activity activity) {
+        RecyclerView view = activity.findViewById(R.id.recyclerDrawerView);
+        RecyclerView.Adapter adapter = view.getAdapter();
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(view, 0);
+            adapter.bindViewHolder(holder, i);
+            lines.add(((TextView) holder.itemView).getText().toString().trim());
+        }
+        return lines;
+    }
+}
