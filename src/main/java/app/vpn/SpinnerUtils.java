@@ -4,6 +4,7 @@ import android.content.Context;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
@@ -89,7 +90,8 @@ public class SpinnerUtils {
 		String[] curItems = getItems(spinner);
 		
 		if ((curItems == null) || (Arrays.equals(items, curItems) == false)) {
-			ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, items);
+			// A list that can change, so that the adapter can be cleared when a new config is loaded.
+			ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, new ArrayList<String>(Arrays.asList(items)));
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			spinner.setAdapter(adapter);
 		}
