@@ -7,6 +7,8 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.net.InetAddress;
+
 import tunnel.TunnelManager;
 import tunnel.TunnelSession;
 import tunnel.TunnelVpnSettings;
@@ -22,12 +24,13 @@ public class TunnelVpnService extends VpnService {
         TunnelVpnSettings settings = (TunnelVpnSettings) intent.getSerializableExtra("vpnSettings");
         ParcelFileDescriptor tunInterface = null;
         try {
-            Builder builder = new Builder().setSession("TunnelVpn").addAddress("10.0.0.2", 32).addRoute("0.0.0.0", 0);
+            Builder builder = new Builder().setSession("TunnelVpn")
+                    .addAddress(InetAddress.getByName("10.0.0.2"), 32).addRoute(InetAddress.getByName("0.0.0.0"), 0);
             if (!settings.blockIpv6) {
-                builder.addAddress("fd00::2", 128).addRoute("::", 0);
+                builder.addAddress(InetAddress.getByName("fd00::2"), 128).addRoute(InetAddress.getByName("::"), 0);
             }
             for (String dns : settings.dnsServers) {
-                builder.addDnsServer(dns);
+                builder.addDnsServer(InetAddress.getByName(dns));
             }
             if (settings.perAppVpn) {
                 for (String app : settings.allowedApps) {
