@@ -96,7 +96,9 @@ public class SocksTunnelThreadTest {
     public void accountCheckThroughTheSocksProxyIsRefusedAndStopsTheVpn() throws Exception {
         thread.start();
         assertTrue(runUntil(() -> "Account Invalid".equals(VpnSettings.shared.getSocksValidity()), 15000));
-        assertEquals(JxVPNService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        Intent[] stopped = {null};
+        assertTrue(runUntil(() -> (stopped[0] = shadowOf(app).getNextStoppedService()) != null, 5000));
+        assertEquals(JxVPNService.class.getName(), stopped[0].getComponent().getClassName());
         assertTrue(runUntil(() -> portFree(1698), 5000));
         assertFalse(new File(app.getFilesDir(), "jx2.json").exists());
     }
