@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -94,11 +93,7 @@ public class Start {
     }
 
     private static void run(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        TestHost.runUntil(() -> false, millis);
     }
 
     private static void print(View view, String indent) {
@@ -110,12 +105,9 @@ public class Start {
         } else if (view instanceof TextView) {
             System.out.println(indent + ((TextView) view).getText());
         } else if (view instanceof RecyclerView) {
-            RecyclerView.Adapter adapter = ((RecyclerView) view).getAdapter();
             System.out.println(indent + "Log:");
-            for (int i = 0; i < adapter.getItemCount(); i++) {
-                RecyclerView.ViewHolder holder = adapter.createViewHolder((RecyclerView) view, 0);
-                adapter.bindViewHolder(holder, i);
-                System.out.println(indent + "  " + ((TextView) holder.itemView).getText());
+            for (String line : TestHost.logLines((RecyclerView) view)) {
+                System.out.println(indent + "  " + line);
             }
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -41,7 +41,10 @@ public final class TestHost {
     }
 
     public static List<String> logLines(Activity activity) {
-        RecyclerView view = activity.findViewById(R.id.recyclerDrawerView);
+        return logLines((RecyclerView) activity.findViewById(R.id.recyclerDrawerView));
+    }
+
+    public static List<String> logLines(RecyclerView view) {
         RecyclerView.Adapter adapter = view.getAdapter();
         List<String> lines = new ArrayList<>();
         for (int i = 0; i < adapter.getItemCount(); i++) {
