@@ -65,6 +65,11 @@ public abstract class BaseFragment extends Fragment implements JxVPNService.LogL
         }
     }
 
+    @Override
+    public void onStateChanged() {
+        updateStatus();
+    }
+
     // Shows whether the VPN runs in the activity's title.
     protected void updateStatus() {
         Activity activity = getActivity();

@@ -34,6 +34,10 @@ public class JxVPNService extends VpnService {
 
     public interface LogListener {
         void onLog(LogEntry logEntry);
+
+        // The VPN started or stopped (see running).
+        default void onStateChanged() {
+        }
     }
 
     public class LocalBinder extends Binder {
@@ -72,6 +76,7 @@ public class JxVPNService extends VpnService {
 
     private void startVpn() {
         running = true;
+        postStateChanged();
         log("Starting VPN\n");
         engine = new OpenVpnEngine(this::log);
         engine.start(VpnSettings.shared.buildDefaultConfig());
@@ -105,6 +110,7 @@ public class JxVPNService extends VpnService {
             return;
         }
         running = false;
+        postStateChanged();
         if (tunnelThread != null) {
             tunnelThread.interrupt();
             tunnelThread = null;
@@ -129,6 +135,17 @@ public class JxVPNService extends VpnService {
             public void run() {
                 for (LogListener listener : listeners) {
                     listener.onLog(entry);
+                }
+            }
+        });
+    }
+
+    private void postStateChanged() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (LogListener listener : listeners) {
+                    listener.onStateChanged();
                 }
             }
         });

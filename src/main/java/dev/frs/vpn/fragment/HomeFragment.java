@@ -1,7 +1,6 @@
 package dev.frs.vpn.fragment;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -26,6 +25,7 @@ import controller.VpnController;
 
 import dev.frs.vpn.R;
 import dev.frs.vpn.activity.MainActivity;
+import dev.frs.vpn.core.BaseFragment;
 import dev.frs.vpn.core.JxVPNService;
 
 import java.io.File;
@@ -36,9 +36,9 @@ import remote.RemoteConfigLoader;
 
 /**
  * The home screen: the server list and the notice from config.json, the connect control, and the
- * remote config check.
+ * remote config check. Bound to the service, so that the connect control follows its state.
  */
-public class HomeFragment extends Fragment {
+public class HomeFragment extends BaseFragment {
     public LogAdapter logAdapter;
     public ArrayAdapter<String> adapter;
     public TextView notesView;
@@ -47,6 +47,12 @@ public class HomeFragment extends Fragment {
     private JsonNode servers;
     private double configVersion;
     private final ObjectMapper mapper = new ObjectMapper();
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        B1(true);
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
@@ -97,7 +103,23 @@ public class HomeFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        updateStatus();
+    }
+
+    @Override
+    protected void updateStatus() {
+        super.updateStatus();
         connectButton.setText(JxVPNService.running ? R.string.disconnect : R.string.connect);
+    }
+
+    @Override
+    public void onLog(JxVPNService.LogEntry logEntry) {
+    }
+
+    @Override
+    public void onDestroy() {
+        stopListening();
+        super.onDestroy();
     }
 
     // Reads config.json (the bundled default until a remote one is saved): servers and notice.

@@ -1,6 +1,7 @@
 package dev.frs.vpn.core;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.Button;
@@ -40,17 +41,20 @@ public class VpnServiceTest {
         JxVPNService.running = false;
     }
 
-    // Presses Connect with the given method and runs the service that it asks for.
+    // Presses Connect with the given method and runs the service that it asks for; the screen is
+    // bound to that same service.
     private MainActivity connect(String method) {
         app.getApplicationInfo().nativeLibraryDir = new File("stubs").getAbsolutePath();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(method, true)
                 .putString("MAIN_SERVER", "127.0.0.1").putString("SOCKSuser", "user").putString("SOCKSpass", "secret")
                 .putString("OVPN_UDP", "1194").putString("SQUID_PROXY", "127.0.0.1:8080").putString("REMOTE_SERVER", "127.0.0.1").commit();
+        service = Robolectric.buildService(JxVPNService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JxVPNService.class),
+                service.get().onBind(new Intent(JxVPNService.ACTION_BIND)));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.connect).performClick();
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertEquals(JxVPNService.class.getName(), intent.getComponent().getClassName());
-        service = Robolectric.buildService(JxVPNService.class, intent).create().startCommand(0, 1);
+        assertEquals(JxVPNService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        service.startCommand(0, 1);
         return activity;
     }
 
@@ -61,19 +65,25 @@ public class VpnServiceTest {
         assertEquals("Disconnect", ((Button) activity.findViewById(R.id.connect)).getText().toString());
         assertTrue(service.get().getLogBuffer().getLast().text.contains("remote 127.0.0.1 1194 \nproto udp\n"));
         assertTrue(runUntil(() -> "Connected".equals(VpnSettings.shared.getString("SNI_LOGS", "")), 10000));
+        assertEquals("Connected", activity.getTitle().toString());
 
         activity.findViewById(R.id.connect).performClick();
         assertEquals(JxVPNService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
         assertFalse(JxVPNService.running);
+        assertTrue(runUntil(() -> "Disconnected".equals(activity.getTitle().toString()), 2000));
         assertTrue(runUntil(() -> portFree(1696), 5000));
     }
 
     @Test
-    public void socksSettingRunsTheSocksTunnel() throws Exception {
-        connect("JX_SOCKS5");
+    public void socksSettingRunsTheSocksTunnelAndTheScreenFollowsItsStop() throws Exception {
+        MainActivity activity = connect("JX_SOCKS5");
         assertTrue(runUntil(() -> !portFree(1698), 10000));
+        // Stopped as the tunnel stops it, not by the button.
         service.destroy();
+        Button button = activity.findViewById(R.id.connect);
+        assertTrue(runUntil(() -> "Connect".equals(button.getText().toString()), 2000));
+        assertEquals("Disconnected", activity.getTitle().toString());
         assertTrue(runUntil(() -> portFree(1698), 5000));
     }
 }
