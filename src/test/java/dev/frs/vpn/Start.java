@@ -39,6 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<JxVPNService> service;
 
     // Each argument NAME=VALUE (or NAME) is taken as -DNAME=VALUE.
     public static void main(String[] args) {
@@ -54,7 +56,6 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().nativeLibraryDir = new File("stubs").getAbsolutePath();
         SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("CONFIG_URL", System.getProperty("config.url", "http://127.0.0.1:8000/config.json"));
@@ -72,16 +73,13 @@ public class Start {
         prefs.commit();
         TunnelThread.checkUrl = System.getProperty("check.url", "http://127.0.0.1:8000/account.json");
         // One service instance for binding and starting, as Android keeps it.
-        ServiceController<JxVPNService> service = Robolectric.buildService(JxVPNService.class).create();
+        service = Robolectric.buildService(JxVPNService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JxVPNService.class),
                 service.get().onBind(new Intent(JxVPNService.ACTION_BIND)));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         run(3000);
         if (System.getProperty("connect") != null) {
             activity.findViewById(R.id.connect).performClick();
-            if (shadowOf(app).getNextStartedService() != null) {
-                service.startCommand(0, 1);
-            }
             run(8000);
         }
         System.out.println("Title: " + activity.getTitle());
@@ -90,10 +88,30 @@ public class Start {
             System.out.println("Dialog:");
             print(dialog.getWindow().getDecorView(), "");
         }
+        // The host ends the app: it stops the service, whose tunnel ends the client process.
+        if (JxVPNService.running) {
+            service.destroy();
+        }
+        TestHost.runUntil(() -> ProcessHandle.current().descendants().noneMatch(ProcessHandle::isAlive), 5000);
     }
 
-    private static void run(long millis) throws InterruptedException {
-        TestHost.runUntil(() -> false, millis);
+    // Runs the main looper and starts or stops the app's service when the app asks for it.
+    private void run(long millis) throws InterruptedException {
+        TestHost.runUntil(() -> {
+            if (isVpnService(shadowOf(app).getNextStartedService())) {
+                service.startCommand(0, 1);
+            }
+            if (isVpnService(shadowOf(app).getNextStoppedService()) && JxVPNService.running) {
+                service.destroy();
+            }
+            return false;
+        }, millis);
+    }
+
+    // Binding is recorded among started services too; its intent carries ACTION_BIND.
+    private static boolean isVpnService(Intent intent) {
+        return intent != null && intent.getComponent().getClassName().equals(JxVPNService.class.getName())
+                && !JxVPNService.ACTION_BIND.equals(intent.getAction());
     }
 
     private static void print(View view, String indent) {
