@@ -3,8 +3,6 @@ package dev.frs.vpn;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.SharedPreferences;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,10 +70,7 @@ public class Start {
         }
         prefs.commit();
         TunnelThread.checkUrl = System.getProperty("check.url", "http://127.0.0.1:8000/account.json");
-        // One service instance for binding and starting, as Android keeps it.
-        service = Robolectric.buildService(JxVPNService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JxVPNService.class),
-                service.get().onBind(new Intent(JxVPNService.ACTION_BIND)));
+        service = TestHost.boundVpnService(app);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         run(3000);
         if (System.getProperty("connect") != null) {
@@ -98,20 +93,14 @@ public class Start {
     // Runs the main looper and starts or stops the app's service when the app asks for it.
     private void run(long millis) throws InterruptedException {
         TestHost.runUntil(() -> {
-            if (isVpnService(shadowOf(app).getNextStartedService())) {
+            if (TestHost.takeVpnServiceStart(app)) {
                 service.startCommand(0, 1);
             }
-            if (isVpnService(shadowOf(app).getNextStoppedService()) && JxVPNService.running) {
+            if (TestHost.asksForVpnService(shadowOf(app).getNextStoppedService()) && JxVPNService.running) {
                 service.destroy();
             }
             return false;
         }, millis);
-    }
-
-    // Binding is recorded among started services too; its intent carries ACTION_BIND.
-    private static boolean isVpnService(Intent intent) {
-        return intent != null && intent.getComponent().getClassName().equals(JxVPNService.class.getName())
-                && !JxVPNService.ACTION_BIND.equals(intent.getAction());
     }
 
     private static void print(View view, String indent) {

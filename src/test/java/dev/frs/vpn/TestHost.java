@@ -1,10 +1,15 @@
 package dev.frs.vpn;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import dev.frs.vpn.core.JxVPNService;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -14,10 +19,39 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
 import static org.robolectric.Shadows.shadowOf;
 
-/** The host's part in tests: runs the main looper and reads the log screen. */
+/** The host's part in tests: runs the main looper, keeps the app's service and reads the log screen. */
 public final class TestHost {
+
+    // One JxVPNService instance for binding and starting, as Android keeps it.
+    public static ServiceController<JxVPNService> boundVpnService(Application app) {
+        ServiceController<JxVPNService> service = Robolectric.buildService(JxVPNService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JxVPNService.class),
+                service.get().onBind(new Intent(JxVPNService.ACTION_BIND)));
+        return service;
+    }
+
+    // Whether the intent asks to start or stop JxVPNService. Binding is recorded among started
+    // services too; its intent carries ACTION_BIND.
+    public static boolean asksForVpnService(Intent intent) {
+        return intent != null && intent.getComponent().getClassName().equals(JxVPNService.class.getName())
+                && !JxVPNService.ACTION_BIND.equals(intent.getAction());
+    }
+
+    // Takes the recorded started services up to the app's request to start JxVPNService.
+    public static boolean takeVpnServiceStart(Application app) {
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
+                intent = shadowOf(app).getNextStartedService()) {
+            if (asksForVpnService(intent)) {
+                return true;
+            }
+        }
+        return false;
+    }
 
     public static boolean runUntil(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;

@@ -1,8 +1,6 @@
 package dev.frs.vpn.core;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.Button;
 
@@ -21,8 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import static dev.frs.vpn.TestHost.boundVpnService;
 import static dev.frs.vpn.TestHost.portFree;
 import static dev.frs.vpn.TestHost.runUntil;
+import static dev.frs.vpn.TestHost.takeVpnServiceStart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -48,12 +48,10 @@ public class VpnServiceTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(method, true)
                 .putString("MAIN_SERVER", "127.0.0.1").putString("SOCKSuser", "user").putString("SOCKSpass", "secret")
                 .putString("OVPN_UDP", "1194").putString("SQUID_PROXY", "127.0.0.1:8080").putString("REMOTE_SERVER", "127.0.0.1").commit();
-        service = Robolectric.buildService(JxVPNService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JxVPNService.class),
-                service.get().onBind(new Intent(JxVPNService.ACTION_BIND)));
+        service = boundVpnService(app);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.connect).performClick();
-        assertEquals(JxVPNService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(takeVpnServiceStart(app));
         service.startCommand(0, 1);
         return activity;
     }

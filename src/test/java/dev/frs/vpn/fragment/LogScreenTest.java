@@ -1,8 +1,6 @@
 package dev.frs.vpn.fragment;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 
 import dev.frs.vpn.R;
 import dev.frs.vpn.activity.MainActivity;
@@ -18,12 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import static dev.frs.vpn.TestHost.boundVpnService;
 import static dev.frs.vpn.TestHost.logLines;
 import static dev.frs.vpn.TestHost.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogScreenTest {
@@ -67,10 +65,8 @@ public class LogScreenTest {
     @Test
     public void bufferedEntriesReplayOnBindAndNewEntriesShowWholeAndPerLine() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ServiceController<JxVPNService> service = Robolectric.buildService(JxVPNService.class).create();
+        ServiceController<JxVPNService> service = boundVpnService(app);
         service.get().log("first\nsecond\n");
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JxVPNService.class),
-                service.get().onBind(new Intent(JxVPNService.ACTION_BIND)));
         MainActivity activity = start();
         assertTrue(runUntil(() -> logLines(activity).contains("OpenVPN: second"), 2000));
         assertTrue(logLines(activity).contains("OpenVPN: first"));
