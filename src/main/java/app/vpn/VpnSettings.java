@@ -136,7 +136,7 @@ public class VpnSettings {
                     sb.append("dhcp-option DNS 8.8.4.4"+"\n");
 
                     if ( isXOvpn3() == true ) {
-                        sb.append("http-proxy 127.0.0.1 1965\n");
+                        sb.append("http-proxy 127.0.0.1 1695\n");
                     } else {
                         sb.append("http-proxy 127.0.0.1 1697\n");
                     }

@@ -9,7 +9,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,8 +79,7 @@ public class VpnSettingsTest {
         assertTrue(split.contains("connect-retry 2 300\n"));
         assertTrue(split.contains("http-proxy 127.0.0.1 1697\nverb 4\n"));
         settings.setXOvpn3(true);
-        assertTrue(profile().contains("http-proxy 127.0.0.1 1965\n"));
-        assertFalse(profile().contains("1695"));
+        assertTrue(profile().contains("http-proxy 127.0.0.1 1695\nverb 4\n"));
     }
 
     @Test
