@@ -539,9 +539,10 @@ public class SocksTunnelThread extends Thread {
             serverAddress = firstIpv4(addrs).getHostAddress();
         } catch (Exception e) {
             e.printStackTrace();
-            if (String.valueOf(e).contains("on a null object reference")) {
+            if (e instanceof NullPointerException) {
                 JxUdpStatus.logInfo("<font color='red'><strong>Invalid UDP Server</strong></font>");
                 this.interrupt();
+                return;
             }
         }
 

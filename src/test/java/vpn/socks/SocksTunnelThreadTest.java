@@ -104,6 +104,15 @@ public class SocksTunnelThreadTest {
     }
 
     @Test
+    public void serverWithoutIpv4IsInvalidAndNoClientStarts() throws Exception {
+        VpnSettings.shared.setMainServer("::1");
+        thread.start();
+        assertTrue(runUntil(() -> !thread.isAlive(), 5000));
+        assertFalse(new File(app.getFilesDir(), "jx2.json").exists());
+        assertEquals("", VpnSettings.shared.getString("PAYLOAD_LOGS", ""));
+    }
+
+    @Test
     public void startVpnServiceStartsTheTunnelServiceAndHearsItsStart() throws Exception {
         thread.startVpnService();
         Intent intent = shadowOf(app).getNextStartedService();

@@ -272,9 +272,10 @@ public class TunnelThread extends Thread {
 
                         } catch (Exception e) {
                             e.printStackTrace();
-                            if (String.valueOf(e).contains("on a null object reference")) {
+                            if (e instanceof NullPointerException) {
 
                                 interrupt();
+                                return;
 
                             }
 

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static dev.frs.vpn.TestHost.portFree;
 import static dev.frs.vpn.TestHost.runUntil;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +65,14 @@ public class TunnelThreadTest {
         thread.start();
         assertTrue(runUntil(() -> "AuthError".equals(setting("HTTPValidity")), 10000));
         assertTrue(runUntil(() -> !thread.isAlive(), 5000));
+    }
+
+    @Test
+    public void serverWithoutIpv4StopsTheTunnelBeforeTheClientStarts() throws Exception {
+        VpnSettings.shared.setMainServer("::1");
+        thread.start();
+        assertTrue(runUntil(() -> !thread.isAlive(), 5000));
+        assertFalse(new File(app.getFilesDir(), "jx.json").exists());
     }
 
     @Test
