@@ -269,6 +269,7 @@ public class SocksTunnelThread extends Thread {
 
     protected synchronized void stopTunnel() {
         if (!isServiceRunning()) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(vpnBroadcastReceiver);
             return;
         }
 
