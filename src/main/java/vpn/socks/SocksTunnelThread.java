@@ -583,7 +583,7 @@ public class SocksTunnelThread extends Thread {
         String Config = String.format("{\n" +
                         "  \"server\": \"%s\",\n" +
                         "  \"obfs\": \"%s\",\n" +
-                        "  \"auth_str\": \"%s\",\n" +
+                        "  \"auth_str\": %s,\n" +
                         "  \"up_mbps\": %s,\n" +
                         "  \"down_mbps\": %s,\n" +
                         "  \"retry\": %s,\n" +
@@ -611,8 +611,10 @@ public class SocksTunnelThread extends Thread {
                         " \"lazy_start\": false,\n" +
                         " \"fast_open\": false \n" +
                         "}",
-                server, obfs, credentials, upMbps, downMbps, retry, httpListen, socksListen, "", recvWindowConn, recvWindow, hopInterval, idleTimeout);
-        JxStatus.log(Config);
+                server, obfs, JSONObject.quote(credentials), upMbps, downMbps, retry, httpListen, socksListen, "", recvWindowConn, recvWindow, hopInterval, idleTimeout);
+        // The config for the logs, with the credentials masked
+        String loggedConfig = Config.replace("\"auth_str\": " + JSONObject.quote(credentials), "\"auth_str\": \"****\"");
+        JxStatus.log(loggedConfig);
 
         configFile = new File(filesDir, "jx2.json");
 
@@ -641,7 +643,7 @@ public class SocksTunnelThread extends Thread {
                 VpnSettings.shared.setPayloadLogs(VpnSettings.shared.getEPolipo().toString() + "\n" +
                         lastResponse.toString() + "\n" +
                         output + "\n" +
-                        "SOCKS: " + Config + "\n" +
+                        "SOCKS: " + loggedConfig + "\n" +
                         "\n");
                 if (configFile != null && configFile.exists()) {
                     configFile.delete();

@@ -101,6 +101,9 @@ public class SocksTunnelThreadTest {
         assertEquals(JxVPNService.class.getName(), stopped[0].getComponent().getClassName());
         assertTrue(runUntil(() -> portFree(1698), 5000));
         assertFalse(new File(app.getFilesDir(), "jx2.json").exists());
+        String payloadLogs = VpnSettings.shared.getString("PAYLOAD_LOGS", "");
+        assertTrue(payloadLogs.contains("\"auth_str\": \"****\""));
+        assertFalse(payloadLogs.contains("secret"));
     }
 
     @Test

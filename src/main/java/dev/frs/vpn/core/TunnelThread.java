@@ -10,6 +10,8 @@ import dev.frs.vpn.fragment.JxStatus;
 import settings.AppSettings;
 import timing.TimingCheck;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -326,7 +328,7 @@ public class TunnelThread extends Thread {
                         String config = String.format("{\n" +
                                         "  \"server\": \"%s\",\n" +
                                         "  \"obfs\": \"%s\",\n" +
-                                        "  \"auth_str\": \"%s\",\n" +
+                                        "  \"auth_str\": %s,\n" +
                                         "  \"up_mbps\": %s,\n" +
                                         "  \"down_mbps\": %s,\n" +
                                         "  \"retry\": %s,\n" +
@@ -348,10 +350,10 @@ public class TunnelThread extends Thread {
                                         " \"lazy_start\": false,\n" +
                                         " \"fast_open\": false \n" +
                                         "}",
-                                serverEndpoint, obfsMode, authString, upMbps, downMbps, retryCount, httpListen, "", recvWindowConn, recvWindow, hopInterval, idleTimeout);
+                                serverEndpoint, obfsMode, JSONObject.quote(authString), upMbps, downMbps, retryCount, httpListen, "", recvWindowConn, recvWindow, hopInterval, idleTimeout);
 
                         // Configuration for the log, with the authentication string masked
-                        String loggedConfig = config.replace("\"auth_str\": \"" + authString + "\"", "\"auth_str\": \"****\"");
+                        String loggedConfig = config.replace("\"auth_str\": " + JSONObject.quote(authString), "\"auth_str\": \"****\"");
 
                         // Create Configuration JSON File
                         configFile = new File(filesDir, "jx.json");
