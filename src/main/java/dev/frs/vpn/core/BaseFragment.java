@@ -40,7 +40,7 @@ public abstract class BaseFragment extends Fragment implements JxVPNService.LogL
     };
 
     // Binds to the service; with listen, its new log entries come to onLog.
-    protected void B1(boolean listen) {
+    protected void bindToService(boolean listen) {
         listening = listen;
         Activity activity = getActivity();
         Intent intent = new Intent(activity, JxVPNService.class).setAction(JxVPNService.ACTION_BIND);

@@ -51,7 +51,7 @@ public class HomeFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        B1(true);
+        bindToService(true);
     }
 
     @Override

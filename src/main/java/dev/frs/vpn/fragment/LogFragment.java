@@ -117,7 +117,7 @@ public class LogFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        B1(true);
+        bindToService(true);
         updateStatus();
     }
 
