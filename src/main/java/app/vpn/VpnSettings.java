@@ -184,8 +184,7 @@ public class VpnSettings {
     }
     public final String buildRemoteConfig( String proxyHost, int proxyPort ) {
         String remoteLine = buildRemoteLine( proxyHost );
-        String remoteConfig = buildProfile( remoteLine, proxyPort );
-        return remoteConfig;
+        return buildProfile( remoteLine, proxyPort );
     }
     public final StringBuffer getCertData() {
         return new StringBuffer().append(CertCodec.decode(shared.getString("CertData", "")));
@@ -381,7 +380,7 @@ public class VpnSettings {
     public void setSk(String value) {
         putString2( "S_K", value );
     }
-    public void setUse_ssl_tls(boolean value) {
+    public void setUseSslTls(boolean value) {
         putBoolean2( "use_ssl_tls", value );
     }
     public void setUseDirectMethod(boolean value) {
@@ -393,7 +392,7 @@ public class VpnSettings {
     public void setUseHttpTcp(boolean value) {
         putBoolean2( "use_http_tcp", value );
     }
-    public void setP_k(String value) {
+    public void setPk(String value) {
         putString2( "P_K", value );
     }
     public void setUploadX(String value) {
@@ -513,15 +512,15 @@ public class VpnSettings {
     }
     // Returns the first IPv4 address of the host, or the host unchanged if none is found
     public String resolveHost(String hostname){
-        InetAddress[] boom = new InetAddress[0];
+        InetAddress[] addresses = new InetAddress[0];
         try {
-            boom = InetAddress.getAllByName( hostname );
+            addresses = InetAddress.getAllByName( hostname );
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
         String ip = hostname;
         try{
-            ip = firstIpv4(boom).getHostAddress();
+            ip = firstIpv4(addresses).getHostAddress();
         }catch (Exception e){
             e.printStackTrace();
             String err = String.valueOf(e);

@@ -60,12 +60,12 @@ public class VpnSettingsTest {
 
     @Test
     public void sslAndHttpTcpProfilesUseTheLocalProxyOfTheirMode() {
-        settings.setUse_ssl_tls(true);
+        settings.setUseSslTls(true);
         settings.setUni(true);
         String uni = profile();
         assertTrue(uni.startsWith("remote host.test 8443 \nhttp-proxy 127.0.0.1 1696\nroute 127.0.0.1 255.255.255.255 net_gateway\n"));
 
-        settings.setUse_ssl_tls(false);
+        settings.setUseSslTls(false);
         settings.setUseHttpTcp(true);
         assertTrue(profile().startsWith("remote 192.0.2.10 443 \nhttp-proxy 127.0.0.1 1696\n"));
 
