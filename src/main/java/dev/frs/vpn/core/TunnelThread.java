@@ -250,8 +250,7 @@ public class TunnelThread extends Thread {
                         // CA certificate file
                         caCertFile = new File(filesDir, "jx.ca.crt");
 
-                        serverHost = "";
-                        serverHost = VpnSettings.shared.getMainServer().toString();
+                        serverHost = VpnSettings.shared.getMainServer();
 
                         // Resolve the server host to an IP address
                         InetAddress[] addresses = new InetAddress[0];
@@ -266,11 +265,9 @@ public class TunnelThread extends Thread {
                         }
 
                         // Select the desired IPv4 address
-                        Inet4Address selectedIpv4Address = null;
                         try {
 
-                            selectedIpv4Address = selectIpv4(addresses);
-                            serverIp = selectedIpv4Address.getHostAddress();
+                            serverIp = selectIpv4(addresses).getHostAddress();
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -290,25 +287,22 @@ public class TunnelThread extends Thread {
                         obfsMode = "YOUR_OBFS_PASSWORD";
 
                         // Authentication string as user:password
-                        authString = (VpnSettings.shared.getSocksUser().toString()) + ":" + (VpnSettings.shared.getSocksPass().toString());
+                        authString = VpnSettings.shared.getSocksUser() + ":" + VpnSettings.shared.getSocksPass();
 
                         if (authString.isEmpty())
                             authString = "YOUR_OBFS_PASSWORD";
 
                         // Set bandwidth/congestion (mbps for upload)
-                        upMbps = "";
-                        upMbps = VpnSettings.shared.getUploadX().toString();
+                        upMbps = VpnSettings.shared.getUploadX();
 
                         // Set bandwidth/congestion (mbps for download)
-                        downMbps = "";
-                        downMbps = VpnSettings.shared.getDownl().toString();
+                        downMbps = VpnSettings.shared.getDownl();
 
                         // Retry when failed to connect to the UDP server
                         retryCount =  "5";
 
                         // Receive window per connection
-                        recvWindowConn = "";
-                        recvWindowConn = VpnSettings.shared.getRw().toString();
+                        recvWindowConn = VpnSettings.shared.getRw();
 
                         recvWindow = "107374182400";
 
@@ -384,7 +378,7 @@ public class TunnelThread extends Thread {
                                 // Add log item
                                 JxStatus.addLog(line);
 
-                                VpnSettings.shared.setPayloadLogs(VpnSettings.shared.getEPolipo().toString() + "\n" + line + "\nHTTP: " + loggedConfig + "\n");
+                                VpnSettings.shared.setPayloadLogs(VpnSettings.shared.getEPolipo() + "\n" + line + "\nHTTP: " + loggedConfig + "\n");
 
                                 if (line.contains("Retrying")) {
 
