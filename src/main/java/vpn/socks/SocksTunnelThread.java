@@ -239,7 +239,7 @@ public class SocksTunnelThread extends Thread {
             }
             int ipPart = 0;
             for (int j = 0; j < parts[i].length(); j++) {
-                int ch = (int) parts[i].charAt(j);
+                int ch = parts[i].charAt(j);
                 if (ch < '0' || ch > '9') {
                     return null;
                 }
@@ -288,12 +288,11 @@ public class SocksTunnelThread extends Thread {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                 .permitAll().build();
         StrictMode.setThreadPolicy(policy);
-        String FillData = null;
+        String response = null;
         JSONObject jObject;
         try {
             u = new URL(url);
-            Proxy proxy = null;
-            proxy = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", 1698));
+            Proxy proxy = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", 1698));
             Socket socket = null;
             try {
                 socket = new Socket();
@@ -347,22 +346,22 @@ public class SocksTunnelThread extends Thread {
             } else {
                 throw new IOException("HTTP error code: " + responseCode);
             }
-            FillData = readStream(in);
-            lastResponse = FillData.toString();
-            JxStatus.log(FillData);
-            jObject = new JSONObject(FillData);
+            response = readStream(in);
+            lastResponse = response;
+            JxStatus.log(response);
+            jObject = new JSONObject(response);
         } catch (MalformedURLException e) {
             lastResponse = "MalformedURLException: " + e.getMessage();
-            return FillData;
+            return response;
         } catch (ProtocolException e) {
             lastResponse = "ProtocolException: " + e.getMessage();
-            return FillData;
+            return response;
         } catch (IOException e) {
             lastResponse = "IOException: " + e.getMessage();
-            return FillData;
+            return response;
         } catch (final Exception e) {
             lastResponse = "Exception: " + e.getMessage();
-            return FillData;
+            return response;
         }
 
         try {
@@ -392,7 +391,7 @@ public class SocksTunnelThread extends Thread {
             // an unexpected reply is ignored
         }
 
-        return FillData;
+        return response;
     }
 
     @Override
@@ -525,8 +524,7 @@ public class SocksTunnelThread extends Thread {
         caFile = new File(filesDir, "jx.ca.crt");
         final String ca = "-----BEGIN CERTIFICATE-----MIIEszCCA5ugAwIBAgIJAIADOyhN+RJ9MA0GCSqGSIb3DQEBCwUAMIGXMQswCQYDVQQGEwJQSDENMAsGA1UECBMEQ0VCVTENMAsGA1UEBxMEQ0VCVTENMAsGA1UEChMEQ2VidTEWMBQGA1UECxMNU3Ryb25nVlBOVGVhbTEQMA4GA1UEAxMHQ2VidSBDQTEPMA0GA1UEKRMGc2VydmVyMSAwHgYJKoZIhvcNAQkBFhFkZXZAc3Ryb25nLXZwbi50azAeFw0xODAzMTAxMTUxNTJaFw0yODAzMDcxMTUxNTJaMIGXMQswCQYDVQQGEwJQSDENMAsGA1UECBMEQ0VCVTENMAsGA1UEBxMEQ0VCVTENMAsGA1UEChMEQ2VidTEWMBQGA1UECxMNU3Ryb25nVlBOVGVhbTEQMA4GA1UEAxMHQ2VidSBDQTEPMA0GA1UEKRMGc2VydmVyMSAwHgYJKoZIhvcNAQkBFhFkZXZAc3Ryb25nLXZwbi50azCCASIwDQYJKoZIhvcNAQEBBQADggEPADCCAQoCggEBAKtZLyRX4YLUzesvxqBjd/54ntTRh8v4nPuwatRZogcO9u75asHnUjuEu36ZJAN7mfeaxFRfua78YislDL2WnDnXvrspXmZdcyVtxpu2P/kA9WPqBq4PsVY9sr5hViM8dsED98h3Eux3V5qFZFnJMuKYFHLCyRa4SYt26G06ZH0fEVQTM1wZGOZPUZw7QxbziN23oJerDYDCmJdNb18QVGn19ZEzFaT7lvAt8YTrzJLB6IviAWVIhIulpPG1SqeN6VGMWyRHfZN34AmvxaP4ecj+gJp/7eKHztInRsuEY6dC5l7b67OKMHMu1JLmxItKaavBBwf0nkl+moTlDkvOuAMCAwEAAaOB/zCB/DAdBgNVHQ4EFgQUDKmuS4YYv4ctZYUtjsRJ4ih18AAwgcwGA1UdIwSBxDCBwYAUDKmuS4YYv4ctZYUtjsRJ4ih18AChgZ2kgZowgZcxCzAJBgNVBAYTAlBIMQ0wCwYDVQQIEwRDRUJVMQ0wCwYDVQQHEwRDRUJVMQ0wCwYDVQQKEwRDZWJ1MRYwFAYDVQQLEw1TdHJvbmdWUE5UZWFtMRAwDgYDVQQDEwdDZWJ1IENBMQ8wDQYDVQQpEwZzZXJ2ZXIxIDAeBgkqhkiG9w0BCQEWEWRldkBzdHJvbmctdnBuLnRrggkAgAM7KE35En0wDAYDVR0TBAUwAwEB/zANBgkqhkiG9w0BAQsFAAOCAQEAeOVmZmtBIExLMTqPu5vuMsMq+upc2IRCfZWfKjK/ivA+AEq/PlyHmhyXIIi3PjGL8c78yHPyZO1jbbBxOvWHdaYZcQI30OtcQGnVhZKVpQZWmd8FD/cogWbZiXppiEAsdhKlK/rnx/cg/hcLPKdVf27pnRMWnTgL5gMSGdkLHhz9a4JWNVz+DV3UUw2Yd+3XksUz4IsjvSbGVb43A4OPQ0SyyVjJA4Y3A+fwqYNC9ePy9vLpo8cQgCempOlewJdDWcs52Wy4PJA0sWnPvjILngzAF0v7GHaEx1le5kVG23Tj//kd+2r9fep/3jaHcX33Pw7IQqA4whnohvTfcLZnUA==-----END CERTIFICATE-----";
 
-        serverHost = "";
-        serverHost = VpnSettings.shared.getMainServer().toString();
+        serverHost = VpnSettings.shared.getMainServer();
 
         InetAddress[] addrs = new InetAddress[0];
         try {
@@ -551,22 +549,19 @@ public class SocksTunnelThread extends Thread {
 
         obfs = "kobe";
 
-        credentials = VpnSettings.shared.getSocksUser().toString() + ":" + VpnSettings.shared.getSocksPass().toString();
+        credentials = VpnSettings.shared.getSocksUser() + ":" + VpnSettings.shared.getSocksPass();
         if (credentials.isEmpty()) {
             credentials = "kobe";
         }
 
 
-        upMbps = "";
-        upMbps = VpnSettings.shared.getUploadX().toString();
+        upMbps = VpnSettings.shared.getUploadX();
 
-        downMbps = "";
-        downMbps = VpnSettings.shared.getDownl().toString();
+        downMbps = VpnSettings.shared.getDownl();
 
         retry = "3";
 
-        recvWindowConn = "";
-        recvWindowConn = VpnSettings.shared.getRw().toString();
+        recvWindowConn = VpnSettings.shared.getRw();
 
         recvWindow = "107374182400";
 
@@ -580,7 +575,7 @@ public class SocksTunnelThread extends Thread {
 
         certPath = filesDir + "/jx.ca.cert";
 
-        String Config = String.format("{\n" +
+        String config = String.format("{\n" +
                         "  \"server\": \"%s\",\n" +
                         "  \"obfs\": \"%s\",\n" +
                         "  \"auth_str\": %s,\n" +
@@ -613,12 +608,12 @@ public class SocksTunnelThread extends Thread {
                         "}",
                 server, obfs, JSONObject.quote(credentials), upMbps, downMbps, retry, httpListen, socksListen, "", recvWindowConn, recvWindow, hopInterval, idleTimeout);
         // The config for the logs, with the credentials masked
-        String loggedConfig = Config.replace("\"auth_str\": " + JSONObject.quote(credentials), "\"auth_str\": \"****\"");
+        String loggedConfig = config.replace("\"auth_str\": " + JSONObject.quote(credentials), "\"auth_str\": \"****\"");
         JxStatus.log(loggedConfig);
 
         configFile = new File(filesDir, "jx2.json");
 
-        if (!writeFile(caFile, ca) || !writeFile(configFile, Config)) {
+        if (!writeFile(caFile, ca) || !writeFile(configFile, config)) {
             interrupt();
             return;
         }
@@ -640,8 +635,8 @@ public class SocksTunnelThread extends Thread {
             public void onOutput(final String output) {
                 JxStatus.log(output);
 
-                VpnSettings.shared.setPayloadLogs(VpnSettings.shared.getEPolipo().toString() + "\n" +
-                        lastResponse.toString() + "\n" +
+                VpnSettings.shared.setPayloadLogs(VpnSettings.shared.getEPolipo() + "\n" +
+                        lastResponse + "\n" +
                         output + "\n" +
                         "SOCKS: " + loggedConfig + "\n" +
                         "\n");
@@ -667,10 +662,10 @@ public class SocksTunnelThread extends Thread {
                     new Thread(new Runnable() {
                         public void run() {
 
-                            checkAccount(TextCodec.decode(TunnelThread.checkUrl.toString()) + "?username=" + Uri.encode(VpnSettings.shared.getSocksUser().toString()) +
-                                    "&password=" + Uri.encode(VpnSettings.shared.getSocksPass().toString()) +
-                                    "&device_id=" + deviceId().toString() +
-                                    "&device_model=" + deviceModel().toString(), null, null, "GET");
+                            checkAccount(TextCodec.decode(TunnelThread.checkUrl) + "?username=" + Uri.encode(VpnSettings.shared.getSocksUser()) +
+                                    "&password=" + Uri.encode(VpnSettings.shared.getSocksPass()) +
+                                    "&device_id=" + deviceId() +
+                                    "&device_model=" + deviceModel(), null, null, "GET");
                         }
                     }).start();
 
@@ -686,23 +681,17 @@ public class SocksTunnelThread extends Thread {
             }
         };
 
-        try {
-            process = new ProcessBuilder()
-                    .command(cmd)
-                    .redirectErrorStream(true)
-                    .start();
-            outputReader = new ProcessReader(process.getInputStream(), listener);
-            errorReader = new ProcessReader(process.getErrorStream(), listener);
+        process = new ProcessBuilder()
+                .command(cmd)
+                .redirectErrorStream(true)
+                .start();
+        outputReader = new ProcessReader(process.getInputStream(), listener);
+        errorReader = new ProcessReader(process.getErrorStream(), listener);
 
-            outputReader.start();
-            errorReader.start();
+        outputReader.start();
+        errorReader.start();
 
-            process.waitFor();
-        } catch (IOException e) {
-            throw e;
-        } catch (InterruptedException e) {
-            throw e;
-        }
+        process.waitFor();
     }
 
     protected void startVpnService() throws IOException {
@@ -725,8 +714,7 @@ public class SocksTunnelThread extends Thread {
             serverIp = resolveHost(serverAddress).getHostAddress();
             udpForwardHosts = new String[]{serverIp};
         } catch (UnknownHostException e) {
-            IOException ioe = new IOException(context.getString(R.string.error_server_ip_invalid));
-            throw ioe;
+            throw new IOException(context.getString(R.string.error_server_ip_invalid));
         }
 
         String[] dnsServers = null;
@@ -753,11 +741,9 @@ public class SocksTunnelThread extends Thread {
 
             if (context.startService(intent) == null) {
                 JxUdpStatus.logInfo("failed to start tunnel vpn service");
-                IOException vpnNotstarted = new IOException("Failed to initialize Vpnservice");
-                throw vpnNotstarted;
+                throw new IOException("Failed to initialize Vpnservice");
             }
-            TunnelManager tunnelManager = TunnelManager.getInstance();
-            tunnelManager.setStarting();
+            TunnelManager.getInstance().setStarting();
         }
     }
 
@@ -787,47 +773,19 @@ public class SocksTunnelThread extends Thread {
     }
 
     public static String deviceId() {
-        final String dev_id =
-                new StringBuffer()
-                        .append(
-                                new StringBuffer()
-                                        .append(
-                                                new StringBuffer()
-                                                        .append(
-                                                                new StringBuffer()
-                                                                        .append(
-                                                                                new StringBuffer()
-                                                                                        .append(
-                                                                                                new StringBuffer()
-                                                                                                        .append(
-                                                                                                                new StringBuffer()
-                                                                                                                        .append(Build.SERIAL)
-                                                                                                                        .append(Build.BOARD.length() % 5)
-                                                                                                                        .toString()
-                                                                                                        )
-                                                                                                        .append(Build.BRAND.length() % 5)
-                                                                                                        .toString()
-                                                                                        )
-                                                                                        .append(Build.DEVICE.length() % 5)
-                                                                                        .toString()
-                                                                        )
-                                                                        .append(Build.MANUFACTURER.length() % 5)
-                                                                        .toString()
-                                                        )
-                                                        .append(Build.MODEL.length() % 5)
-                                                        .toString()
-                                        )
-                                        .append(Build.PRODUCT.length() % 5)
-                                        .toString()
-                        )
-                        .append(Build.HARDWARE)
-                        .toString();
+        final String dev_id = Build.SERIAL
+                + Build.BOARD.length() % 5
+                + Build.BRAND.length() % 5
+                + Build.DEVICE.length() % 5
+                + Build.MANUFACTURER.length() % 5
+                + Build.MODEL.length() % 5
+                + Build.PRODUCT.length() % 5
+                + Build.HARDWARE;
         return md5(dev_id).toUpperCase(Locale.getDefault());
     }
 
     public String[] getAllowedApps() {
-        String[] allowedApps = new String[0];
-        return allowedApps;
+        return new String[0];
     }
 
     public void setListener(ConnectionListener listener) {
