@@ -6,7 +6,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -40,12 +39,12 @@ public class LogFragment extends BaseFragment {
 
     // Re-emits the service's buffered log, one line at a time.
     private void replayBufferedLog() {
-        ArrayDeque<JxVPNService.LogEntry> arrayDeque = getBufferedLog();
-        if (arrayDeque != null) {
+        ArrayDeque<JxVPNService.LogEntry> bufferedLog = getBufferedLog();
+        if (bufferedLog != null) {
             StringBuilder builder = new StringBuilder();
             // Entries are joined before splitting, so a line spread over two entries is replayed
             // whole.
-            for (JxVPNService.LogEntry logEntry : arrayDeque) {
+            for (JxVPNService.LogEntry logEntry : bufferedLog) {
                 builder.append(logEntry.text);
             }
             // If the joined text has no newline, nothing is replayed. split also drops trailing
@@ -53,7 +52,7 @@ public class LogFragment extends BaseFragment {
             if (builder.toString().contains("\n")) {
                 String[] split = builder.toString().split("\n");
                 for (int i = 0; i < split.length; i++) {
-                    appendLog("OpenVPN: " + split[i].toString() + "\n");
+                    appendLog("OpenVPN: " + split[i] + "\n");
                 }
             }
         }
@@ -72,9 +71,8 @@ public class LogFragment extends BaseFragment {
     @Override
     public void onLog(JxVPNService.LogEntry logEntry) {
         // The whole entry is logged only when logLines exists.
-        ArrayList<JxVPNService.LogEntry> arrayList = this.logLines;
-        if (arrayList != null) {
-            arrayList.add(logEntry);
+        if (this.logLines != null) {
+            this.logLines.add(logEntry);
             appendLog(logEntry.text);
         }
         // A multi-line entry is logged a second time, once per line with a highlighted prefix,
@@ -82,7 +80,7 @@ public class LogFragment extends BaseFragment {
         if (logEntry.text.contains("\n")) {
             String[] split = logEntry.text.split("\n");
             for (int i = 0; i < split.length; i++) {
-                appendLog("<b><font color='#FF9900'><u>OpenVPN:</font></b></u> " + split[i].toString());
+                appendLog("<b><font color='#FF9900'><u>OpenVPN:</font></b></u> " + split[i]);
             }
         }
     }
@@ -96,17 +94,16 @@ public class LogFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
-        this.logRecycler = (RecyclerView) getActivity().findViewById(R.id.recyclerDrawerView);
+        this.logRecycler = getActivity().findViewById(R.id.recyclerDrawerView);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         this.logAdapter = new LogAdapter(linearLayoutManager, getActivity());
         this.logRecycler.setAdapter(this.logAdapter);
         this.logRecycler.setLayoutManager(linearLayoutManager);
         this.logAdapter.setViewMode(logViewMode);
-        Calendar instance = Calendar.getInstance();
-        this.startCalendar = instance;
-        instance.setTimeInMillis(System.currentTimeMillis());
+        this.startCalendar = Calendar.getInstance();
+        this.startCalendar.setTimeInMillis(System.currentTimeMillis());
         StringBuffer stringBuffer = new StringBuffer();
-        stringBuffer.append("Running on ").append(Build.BRAND).append(" ").append(Build.MODEL).append(" (").append(Build.PRODUCT).append(") ").append(Build.MANUFACTURER).append(", Android API ").append(android.os.Build.VERSION.SDK);
+        stringBuffer.append("Running on ").append(Build.BRAND).append(" ").append(Build.MODEL).append(" (").append(Build.PRODUCT).append(") ").append(Build.MANUFACTURER).append(", Android API ").append(Build.VERSION.SDK);
         appendLog(stringBuffer.toString());
         stringBuffer.setLength(0);
         stringBuffer.append("Version ").append(AppVersion.getVersionInfo());
@@ -130,9 +127,8 @@ public class LogFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_log, viewGroup, false);
-        this.rootView = inflate;
-        ((ImageView) inflate.findViewById(R.id.clearlog)).setOnClickListener(new View.OnClickListener() {
+        this.rootView = layoutInflater.inflate(R.layout.fragment_log, viewGroup, false);
+        this.rootView.findViewById(R.id.clearlog).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 LogFragment.this.logAdapter.clear();
