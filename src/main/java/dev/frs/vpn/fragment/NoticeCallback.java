@@ -16,7 +16,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -44,15 +43,15 @@ class NoticeCallback implements RemoteConfigLoader.ConfigCallback {
                 // The update prompt needs a strictly greater remote ApkVersion, so 5.0 against
                 // version 5 shows nothing. Any exception from this block is swallowed, so the
                 // notice below still runs.
-                if (jsonNode.get("ApkVersion").asDouble() > (double) this.version) {
+                if (jsonNode.get("ApkVersion").asDouble() > this.version) {
                     try {
                         Dialog dialog = new Dialog(this.homeFragment.getActivity(), R.style.JX_AppTheme);
-                        View inflate = this.homeFragment.getActivity().getLayoutInflater().inflate(R.layout.ps, null);
-                        dialog.setContentView(inflate);
+                        View dialogView = this.homeFragment.getActivity().getLayoutInflater().inflate(R.layout.ps, null);
+                        dialog.setContentView(dialogView);
                         // Back and outside taps cannot close this dialog.
                         dialog.setCancelable(false);
-                        ((TextView) inflate.findViewById(R.id.changes)).setText(jsonNode.get("ApkMsg").asText().toString());
-                        ((Button) inflate.findViewById(R.id.updt)).setOnClickListener(new ApkLinkClickListener(this, jsonNode));
+                        ((TextView) dialogView.findViewById(R.id.changes)).setText(jsonNode.get("ApkMsg").asText());
+                        dialogView.findViewById(R.id.updt).setOnClickListener(new ApkLinkClickListener(this, jsonNode));
                         dialog.show();
                     } catch (Exception e) {
                         Log.e("OpenVPNClient", e.toString());
@@ -73,9 +72,9 @@ class NoticeCallback implements RemoteConfigLoader.ConfigCallback {
                 new AlertDialog.Builder(this.context, R.style.JxDialogStyle).setTitle("Notice !!").setMessage(jsonNode.get("Notice").asText()).setPositiveButton("Okay", null).create().show();
             } else if (VpnSettings.shared.isNotif()) {
                 NotificationManager notificationManager = (NotificationManager) this.homeFragment.getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-                android.app.Notification.Builder builder = new android.app.Notification.Builder(this.homeFragment.getActivity());
+                Notification.Builder builder = new Notification.Builder(this.homeFragment.getActivity());
                 // API 26 and later need a channel; the package name serves as the channel id.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     builder.setChannelId(this.homeFragment.getActivity().getPackageName());
                     this.homeFragment.createDeveloperChannel(notificationManager, this.homeFragment.getActivity().getPackageName());
                 }
@@ -84,8 +83,8 @@ class NoticeCallback implements RemoteConfigLoader.ConfigCallback {
                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
                 // API 31 and later require a mutability flag. FLAG_CANCEL_CURRENT replaces any
                 // earlier pending intent with request code 0.
-                PendingIntent contentIntent = PendingIntent.getActivity(this.homeFragment.getActivity(), 0, intent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT);
-                builder.setContentTitle("Notice").setStyle(new Notification.BigTextStyle().bigText(jsonNode.get("Notice").asText())).setLargeIcon(BitmapFactory.decodeResource(this.homeFragment.getResources(), 2131230956)).setDefaults(-1).setContentIntent(contentIntent).setPriority(1).setSmallIcon(2131230956);
+                PendingIntent contentIntent = PendingIntent.getActivity(this.homeFragment.getActivity(), 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT);
+                builder.setContentTitle("Notice").setStyle(new Notification.BigTextStyle().bigText(jsonNode.get("Notice").asText())).setLargeIcon(BitmapFactory.decodeResource(this.homeFragment.getResources(), R.drawable.ic_notice)).setDefaults(Notification.DEFAULT_ALL).setContentIntent(contentIntent).setPriority(Notification.PRIORITY_HIGH).setSmallIcon(R.drawable.ic_notice);
                 // The fixed id 4130 makes each new notice replace the previous notification
                 // instead of adding another.
                 notificationManager.notify(4130, builder.getNotification());
@@ -96,10 +95,10 @@ class NoticeCallback implements RemoteConfigLoader.ConfigCallback {
         }
     }
 
-    NoticeCallback(HomeFragment homeFragment, int i, Double d, ObjectMapper objectMapper, Context context) {
+    NoticeCallback(HomeFragment homeFragment, int version, Double configVersion, ObjectMapper objectMapper, Context context) {
         this.homeFragment = homeFragment;
-        this.version = i;
-        this.configVersion = d;
+        this.version = version;
+        this.configVersion = configVersion;
         this.mapper = objectMapper;
         this.context = context;
     }
