@@ -15,9 +15,9 @@ class ApkLinkClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        String asText = this.node.get("ApkUrl").asText();
+        String apkUrl = this.node.get("ApkUrl").asText();
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(asText));
+        intent.setData(Uri.parse(apkUrl));
         this.callback.homeFragment.startActivity(intent);
     }
 

@@ -2,6 +2,7 @@ package dev.frs.vpn.fragment;
 
 import app.vpn.VpnSettings;
 
+import android.content.Context;
 import android.util.Log;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -23,7 +24,7 @@ class ConfigSaveTask implements Runnable {
         try {
             this.callback.homeFragment.logAdapter.clear();
             this.callback.homeFragment.adapter.clear();
-            this.callback.mapper.writeValue(this.callback.context.openFileOutput("config.json", 0), this.config);
+            this.callback.mapper.writeValue(this.callback.context.openFileOutput("config.json", Context.MODE_PRIVATE), this.config);
             this.callback.homeFragment.loadServerConfig(true);
             this.callback.homeFragment.logAdapter.notifyDataSetChanged();
             this.callback.homeFragment.adapter.notifyDataSetChanged();
