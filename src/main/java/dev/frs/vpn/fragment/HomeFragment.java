@@ -57,8 +57,8 @@ public class HomeFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
-        notesView = (TextView) view.findViewById(R.id.notes);
-        serverSpinner = (Spinner) view.findViewById(R.id.servers);
+        notesView = view.findViewById(R.id.notes);
+        serverSpinner = view.findViewById(R.id.servers);
         serverSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View item, int position, long id) {
@@ -70,7 +70,7 @@ public class HomeFragment extends BaseFragment {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        connectButton = (Button) view.findViewById(R.id.connect);
+        connectButton = view.findViewById(R.id.connect);
         connectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
