@@ -28,7 +28,7 @@ public final class AppVersion {
             PackageInfo packageInfo = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(),
                     PackageManager.GET_META_DATA);
 
-            return new StringBuffer().append(packageInfo.versionName + " " + "Build" + " ").append(packageInfo.versionCode).toString();
+            return packageInfo.versionName + " Build " + packageInfo.versionCode;
         } catch (Exception ex) {
             return "-";
         }
