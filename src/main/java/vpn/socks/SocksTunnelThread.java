@@ -208,8 +208,7 @@ public class SocksTunnelThread extends Thread {
     public static final String md5(final String s) {
         final String MD5 = "MD5";
         try {
-            MessageDigest digest = java.security.MessageDigest
-                    .getInstance(MD5);
+            MessageDigest digest = MessageDigest.getInstance(MD5);
             digest.update(s.getBytes());
             byte messageDigest[] = digest.digest();
             StringBuilder hexString = new StringBuilder();
